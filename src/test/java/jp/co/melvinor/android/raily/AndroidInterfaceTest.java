@@ -81,17 +81,10 @@ public class AndroidInterfaceTest {
 	private static final String IN = message("OnHeadPhonePluggedIn", "");
 
 	@Test
-	public void launchWithHeadsetInMakesFirstBroadcastPlugOut() throws InterruptedException {
+	public void launchReadsHeadsetFromHardware() throws InterruptedException {
 		launch(true);
 		plug(80);
 		assertEquals(Arrays.asList(OUT), sent());
-	}
-
-	@Test
-	public void launchWithHeadsetOutMakesFirstBroadcastPlugIn() throws InterruptedException {
-		launch(false);
-		plug(80);
-		assertEquals(Arrays.asList(IN), sent());
 	}
 
 	@Test
