@@ -50,6 +50,12 @@ public class AndroidInterfaceCapTsukuren1412 extends UnityPlayerActivity {
 		initHeadPhonePluggedOut();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * オーディオフォーカスを定義
 	 * 第2引数では音の種類を定義(MUSICを定義)<br>
@@ -85,8 +91,13 @@ public class AndroidInterfaceCapTsukuren1412 extends UnityPlayerActivity {
 					return;
 				}
 				oldTime = newTime;
-				// The intent's plug state is never read. Each accepted notification flips the
-				// flag, and Unity is told only while the window has focus.
+				// A notification that repeats the current plug state, like the sticky one sent on
+				// registration, changes nothing.
+				if ((intent.getIntExtra("state", 0) == 0) == isHeadPhonePluggedOut) {
+					return;
+				}
+				// Any other accepted notification flips the flag, and Unity is told only while the
+				// window has focus.
 				if (UnityPlayer.currentActivity.hasWindowFocus() && !isHeadPhonePluggedOut) {
 					isHeadPhonePluggedOut = true;
 					UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedOut", "");

@@ -56,10 +56,11 @@ public class AndroidInterfaceTest {
 		return controller.get();
 	}
 
-	/** Sends a headset broadcast after waiting {@code millis}. */
-	private static void plug(long millis) throws InterruptedException {
+	/** Sends a headset broadcast with the plug state {@code in} after waiting {@code millis}. */
+	private static void plug(long millis, boolean in) throws InterruptedException {
 		Thread.sleep(millis);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", in ? 1 : 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -83,7 +84,7 @@ public class AndroidInterfaceTest {
 	@Test
 	public void launchReadsHeadsetFromHardware() throws InterruptedException {
 		launch(true);
-		plug(80);
+		plug(80, false);
 		assertEquals(Arrays.asList(OUT), sent());
 	}
 
@@ -93,28 +94,32 @@ public class AndroidInterfaceTest {
 		controller.pause();
 		audio.setWiredHeadsetOn(false);
 		controller.resume().windowFocusChanged(true);
-		plug(80);
+		plug(80, true);
 		assertEquals(Arrays.asList(IN), sent());
 	}
 
 	@Test
-	public void headsetBroadcastsFlipFlagAndTellUnityOnlyWithFocus() throws InterruptedException {
+	public void headsetBroadcastsFollowPlugStateAndTellUnityOnlyWithFocus()
+			throws InterruptedException {
 		launch(false);
-		plug(80);
-		plug(80);
+		// Like the sticky broadcast on registration, a repeated state changes nothing.
+		plug(80, false);
+		plug(80, true);
+		plug(80, false);
 		controller.windowFocusChanged(false);
-		plug(80);
-		plug(80);
-		plug(80);
+		plug(80, true);
+		plug(80, false);
+		plug(80, true);
 		assertEquals(Arrays.asList(IN, OUT), sent());
 		controller.windowFocusChanged(true);
-		plug(80);
+		plug(80, false);
 		// Each broadcast within 50 ms of the last one, counted or not, is dropped.
 		long end = System.currentTimeMillis() + 120;
 		while (System.currentTimeMillis() < end) {
-			plug(10);
+			plug(10, true);
 		}
-		plug(80);
+		plug(80, false);
+		plug(80, true);
 		assertEquals(Arrays.asList(OUT, IN), sent());
 	}
 
@@ -188,8 +193,8 @@ public class AndroidInterfaceTest {
 	public void onlyAndroidInterface1412LogsHeadsetFlag() throws InterruptedException {
 		controller = Robolectric.buildActivity(activityClass);
 		controller.setup().windowFocusChanged(true);
-		plug(80);
-		plug(0);
+		plug(80, true);
+		plug(0, false);
 		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		List<String> logged = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AndroidInterface")) {
